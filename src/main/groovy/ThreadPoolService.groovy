@@ -1,0 +1,68 @@
+/*
+ * Keeps started external processes in a fixed-size array sized by the thread.num.max setting or
+ * 100; addOperationToPool executes an operation and stores its result in the first empty slot.
+ */
+import org.codehaus.groovy.grails.commons.ConfigurationHolder
+
+class ThreadPoolService {
+
+    boolean transactional = false
+
+	def pool
+	def maxNumber
+
+	ThreadPoolService(){
+
+		if(ConfigurationHolder.config.thread.num.max){
+			// A non-numeric setting makes this parse throw.
+			maxNumber = new Integer("${ConfigurationHolder.config.thread.num.max}")
+		} else {
+			maxNumber = new Integer(100)
+		}
+
+		pool = new Process[maxNumber]
+	}
+
+	private findFreeCell(){
+		Boolean find = false
+		def i
+		for(i = 0; i < maxNumber; i++){
+			if(pool[i] == null){
+				find = true
+				break
+			}
+		}
+		if(find)
+			return i
+		else
+			return null
+	}
+
+	def addOperationToPool(operation){
+
+		def positionFound = findFreeCell()
+
+		// With every slot taken, the operation is silently not executed.
+		if(positionFound != null){
+			def p = operation.execute()
+			pool[positionFound] = p
+		}
+
+		return null
+	}
+
+	def getPool(){
+
+		println pool[0]
+
+		if(pool[0] == null){
+
+			// fills an empty first cell with a listing process
+			def process = "ls /tmp".execute()
+			pool[0] = process
+		}
+
+		return null
+	}
+
+}

@@ -1,0 +1,76 @@
+package calvitia
+
+class ServiceResponseManager extends DefaultResponseManager {
+
+    Map status(String ret) {
+        def err = null
+        def text = null
+        def binding = new Binding()
+        def shell = new GroovyShell(binding)
+        if (ret) ret = ret.trim()
+        if (ret?.size() == 1) {
+            err = ""
+            if (ret == '0') {
+                text='Service Running'
+            } else if (ret == '3') {
+                text='Service Stopped'
+            }
+        } else {
+            def funcReturned = shell.evaluate(ret)
+            if (funcReturned) {
+                err = funcReturned[2]
+                text = ''
+            } else {
+                err = ret
+                text = ''
+            }
+
+        }
+        return [err: err, text: text ]
+    }
+
+    Map start(String ret){
+        def err = null
+        def text = null
+        def binding = new Binding()
+        def shell = new GroovyShell(binding)
+        if (ret) ret = ret.trim()
+        if (ret?.size() == 1){
+            err = ""
+            if (ret == '0') {
+                text='Service Started'
+            } else if (ret != '0') {
+                this.error="Error starting service: ${ret}"
+            }
+        } else {
+            def funcReturned = shell.evaluate(ret)
+            err = funcReturned[2]
+            text = ''
+        }
+
+        return [err: err, text: text ]
+    }
+
+    Map stop(String ret){
+        def err = null
+        def text = null
+        def binding = new Binding()
+        def shell = new GroovyShell(binding)
+        if (ret) ret = ret.trim()
+        if (ret?.size() == 1){
+            err = ""
+            if (ret == '0') {
+                text='Service Halted'
+            } else if (ret != '0') {
+                this.error="Error stopping service: ${ret}"
+            }
+        } else {
+            def funcReturned = shell.evaluate(ret)
+            err = funcReturned[2]
+            text = ''
+        }
+
+        return [err: err, text: text ]
+    }
+
+}

@@ -1,0 +1,32 @@
+package calvitia
+
+class VirtResponseManager extends DefaultResponseManager {
+
+    Map list_vms(String ret){
+        def err = null
+        def text = null
+        if (ret){
+            err = ''
+            text = ret
+        }else{
+            err = "Error on virt calling"
+            text = ''
+        }
+        return [err: err, text: text ]
+
+    }
+
+    Map info(String ret){
+        println("Returned Text: ${ret}")
+        def binding = new Binding()
+        def shell = new GroovyShell(binding)
+        ret = ret?.replace("{","[")
+        ret = ret?.replace("}","]")
+        def funcReturned = shell.evaluate(ret)
+        def err = ''
+        if (!funcReturned) {
+            err = "Remote Error"
+        }
+        return [err: err, text: funcReturned ]
+    }
+}

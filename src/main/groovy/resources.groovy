@@ -1,0 +1,3 @@
+// Assigns an empty closure to beans, so it declares no beans.
+beans = {
+}

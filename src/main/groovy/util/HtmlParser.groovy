@@ -1,0 +1,21 @@
+/*
+ * Escapes HTML special characters, then turns newlines into <br>; null passes through.
+ */
+package util
+
+class HtmlParser {
+    static def formatText = { text ->
+        text = text == null ? null : escapeHtml(text.toString()).replaceAll('\n', '<br>')
+
+        return text
+    }
+
+    private static String escapeHtml(String s) {
+        // Ampersand goes first so later entities aren't double-escaped.
+        return s.replace('&', '&amp;')
+                .replace('<', '&lt;')
+                .replace('>', '&gt;')
+                .replace('"', '&quot;')
+                .replace("'", '&#39;')
+    }
+}
