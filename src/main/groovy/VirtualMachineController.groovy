@@ -17,7 +17,7 @@ def showManager = {
 	def updateDate = null
 	
 	// Builds comma/pipe separated memory and name lists; the first log's date marks the last update
-	virtualMachineLog?.each { it ->
+	virtualMachineLog?.each {
 	     if(!updateDate){
 		 	updateDate = it.date 
 		 }
