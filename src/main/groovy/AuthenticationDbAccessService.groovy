@@ -28,8 +28,8 @@ class AuthenticationDbAccessService {
        if (symbolicRoot){
 			println "Configuring ROOT Authority" 
 			def role_admin=Authority.findByAuthority(Authority.ROOT_AUTH)
-			role_admin.get(0)?.addToPeople(temp)
-			role_admin.get(0)?.save()         
+			role_admin?.addToPeople(temp)
+			role_admin?.save()         
 			
 			println "Admin Users: ${role_admin.people}"
         }   

@@ -117,7 +117,7 @@ def updateData = {
 	if(params?.id)
 		machines.add(Machine.get(params?.id))
 	else
-		machines.add(Machine.findAllByType(Machine.HOST))
+		machines.addAll(Machine.findAllByType(Machine.HOST))
 	try{
 		virtualMachineService.addVirtualMachineLog(machines)
 	}catch(Exception e){

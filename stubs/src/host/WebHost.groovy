@@ -26,7 +26,6 @@ class WebHost implements HttpHandler {
 
     WebHost(List controllerClasses, List taglibs, Map beans) {
         this.beans = beans
-        ExpandoMetaClass.enableGlobally()
         Object.metaClass.encodeAsHTML = { -> escape(delegate) }
         controllerClasses.each { c -> controllers[c.simpleName[0].toLowerCase() + c.simpleName[1..-11]] = c }
         (controllerClasses + [Scaffold] + taglibs*.class).each { c ->
@@ -82,9 +81,9 @@ class WebHost implements HttpHandler {
     }
 
     String template(String name, Map model) {
-        def file = name.startsWith('/') ? name : "/${CURRENT.get().controllerName}/$name"
-        def cut = file.lastIndexOf('/')
-        file(file[0..cut] + '_' + file.substring(cut + 1), model)
+        def path = name.startsWith('/') ? name : "/${CURRENT.get().controllerName}/$name"
+        def cut = path.lastIndexOf('/')
+        file(path[0..cut] + '_' + path.substring(cut + 1), model)
     }
 
     String file(String name, Map model) {
@@ -239,7 +238,7 @@ class Call {
             body = host.template(a.template, a.model).getBytes('UTF-8')
         } else {
             def name = a.view.startsWith('/') ? a.view : "/$controllerName/${a.view}"
-            def page = host.file(name, a.model) ?: host.file("/scaffold/${a.view}", (a.model ?: [:]) + [domain: controller?.domain ?: Gorm.store.keySet().find { it.name == controllerName.capitalize() }])
+            def page = host.file(name, a.model) ?: host.file("/scaffold/${a.view}", (a.model ?: [:]) + [domain: controller instanceof Scaffold ? controller.domain : Gorm.store.keySet().find { it.name == controllerName.capitalize() }])
             body = host.file('/layout', [body: page, user: host.beans.authenticateService.userDomain()]).getBytes('UTF-8')
         }
         null

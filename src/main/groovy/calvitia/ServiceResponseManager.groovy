@@ -40,7 +40,7 @@ class ServiceResponseManager extends DefaultResponseManager {
             if (ret == '0') {
                 text='Service Started'
             } else if (ret != '0') {
-                this.error="Error starting service: ${ret}"
+                err="Error starting service: ${ret}"
             }
         } else {
             def funcReturned = shell.evaluate(ret)
@@ -62,7 +62,7 @@ class ServiceResponseManager extends DefaultResponseManager {
             if (ret == '0') {
                 text='Service Halted'
             } else if (ret != '0') {
-                this.error="Error stopping service: ${ret}"
+                err="Error stopping service: ${ret}"
             }
         } else {
             def funcReturned = shell.evaluate(ret)

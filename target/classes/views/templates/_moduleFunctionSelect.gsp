@@ -1,0 +1,1 @@
+<select name="moduleFunction"><% moduleFunctionList.each { %><option>${h(it)}</option><% } %></select>

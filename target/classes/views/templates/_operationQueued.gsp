@@ -1,0 +1,1 @@
+<div>Operation queued. See the <a href="/operationLog/list">operations log</a>.</div>
