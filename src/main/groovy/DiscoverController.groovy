@@ -20,19 +20,19 @@ class DiscoverController {
 
         def proc = ["/usr/sbin/fping", "-c", "1", "-g", ConfigurationHolder.config.discover.subnet].execute()
         def exitValue = -1
-        def output = ""
+        def output = null
         // exitValue() throws while the process is still running
         while(exitValue == -1){
         try{
         exitValue = proc.exitValue()
         }catch(Exception e){
         // Reading the whole output stream waits until fping closes it.
-        output += proc.in.text
+        output = proc.in.text
         println "Proc: ${output}"
         sleep(1000)
         }
         }
-        output += proc.in.text
+        if (output == null) output = proc.in.text
         [hosts: output.readLines().findAll { it }*.split(" ")*.getAt(0).unique()]
         }
 }

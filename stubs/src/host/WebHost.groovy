@@ -144,7 +144,7 @@ class Call {
             readParams(exchange.requestBody.getText('UTF-8'))
         }
         def sessionId = exchange.requestHeaders.getFirst('Cookie')?.find(/JSESSIONID=([\w-]+)/) { it[1] }
-        if (!host.sessions[sessionId]) {
+        if (!host.sessions.containsKey(sessionId)) {
             sessionId = UUID.randomUUID().toString()
             host.sessions[sessionId] = new Session()
             exchange.responseHeaders.add('Set-Cookie', "JSESSIONID=$sessionId; Path=/; HttpOnly")

@@ -45,7 +45,7 @@ class AuthenticateService {
     // The first Requestmap row whose url pattern matches decides; unmatched URLs need a login.
     boolean allowed(String path, person) {
         def rule = domain('Requestmap').list().find {
-            path.toLowerCase() ==~ it.url.toLowerCase().replace('**', '\u0000').replace('*', '[^/]*').replace('\u0000', '.*')
+            path.toLowerCase() ==~ it.url.toLowerCase().replace('/**', '\u0000').replace('*', '[^/]*').replace('\u0000', '(/.*)?')
         }
         if (!rule) return person != null
         def roles = rule.configAttribute.split(',')*.trim()
