@@ -1,2 +1,0 @@
-<h1>Discover machines</h1>
-<form action="/discover/search"><input type="submit" value="Search"></form>

@@ -1,1 +1,0 @@
-<select name="moduleFunction"><% moduleFunctionList.each { %><option>${h(it)}</option><% } %></select>
