@@ -1,3 +1,4 @@
+import org.codehaus.groovy.grails.commons.ConfigurationHolder
 import org.junit.BeforeClass
 import org.junit.Test
 
@@ -6,12 +7,14 @@ import org.junit.Test
  */
 class ApplicationTest {
     static String base
+    static web
 
     @BeforeClass
     static void startOnce() {
         if (!base) {
             System.setProperty('demo', 'true')
-            base = "http://localhost:${Main.start(0).server.address.port}"
+            web = Main.start(0)
+            base = "http://localhost:${web.server.address.port}"
         }
     }
 
@@ -138,5 +141,13 @@ class ApplicationTest {
     void xmlRpcAnswersAFaultForAnUnknownMethod() {
         def answer = call('/api/xmlrpc', null, null, '<?xml version="1.0"?><methodCall><methodName>nothing</methodName><params></params></methodCall>')
         assert answer.text.contains('<methodResponse>') && answer.text.contains('<fault>')
+    }
+
+    @Test
+    void directoryUserLogsInAndGetsAPersonWithRoleUser() {
+        web.beans.authenticateService.startDirectory(ConfigurationHolder.config.ldap)
+        assert login('jdoe', 'wrong') == null
+        assert login('jdoe', 'directory')
+        assert Person.findByUsername('jdoe').authorities*.authority == ['ROLE_USER']
     }
 }

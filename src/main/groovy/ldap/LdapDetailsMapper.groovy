@@ -34,7 +34,7 @@ class LdapDetailsMapper extends LdapUserDetailsMapper {
             grailsDaoImpl.loadUserByUsername(ldapDetails?.username, retrieveDatabaseRoles)
         } catch (Exception ignored) {
             // No database entry yet: create one with the default password and the ROLE_USER authority
-            def userEntry = new Person(username: "${ldapDetails?.username}", userRealName:"", passwd:
+            def userEntry = new Person(username: "${ldapDetails?.username}", userRealName:"unknown", passwd:
                             authenticateService.passwordEncoder(ConfigurationHolder.config.login.default_pass), enabled: ldapDetails?.enabled,
                             email: "", emailShow:Boolean.FALSE, description: "")
             userEntry.save()
