@@ -17,6 +17,7 @@ class Gorm {
     static void init(ConfigObject dataSource, List<Class> domainClasses) {
         ExpandoMetaClass.enableGlobally()
         sql = Sql.newInstance(dataSource.url, dataSource.username, dataSource.password, dataSource.driverClassName)
+        sql.execute('SET FILES WRITE DELAY FALSE')
         sql.execute('create table if not exists DOMAIN_RECORD (CLS varchar(64), ID bigint, DATA longvarchar, primary key (CLS, ID))')
         domainClasses.each { c -> store[c] = new TreeMap(); sequence[c] = 0L; enhance(c) }
         def rows = sql.rows('select CLS, ID, DATA from DOMAIN_RECORD')
