@@ -306,7 +306,7 @@ class MachineController {
                         def paramsValue = '['
                         params.keySet()?.each {
                             if(it?.contains('param_')){
-                                paramsValue += "${it}:'${params[it]}'"
+                                paramsValue += "${paramsValue == '[' ? '' : ','}'${it}':'${params[it]}'"
                                 params[it].each { value ->
                                     if(value in denied_chars){
                                         validationErrors=true

@@ -61,6 +61,8 @@ class ApplicationTest {
         def tag = new Tag(name: 'Lab', description: 'lab machines', type: Tag.MACHINE_TAG).save()
         def lab = new Machine(hostName: 'labhost', ip: '127.0.0.2').addToTags(tag).save()
         assert call('/person/save', [username: 'alice', userRealName: 'Alice', email: 'a@b', enabled: 'on', pass: 'alicepw'], root).status == 302
+        assert call('/person/create', null, root).text.contains('type="password" name="pass"')
+        assert call('/person/save', [username: 'bob', userRealName: 'Bob', email: 'b@c', pass: ''], root).text.contains('cannot be null')
         def alice = Person.findByUsername('alice')
         def authority = new Authority(authority: 'ROLE_USER', description: 'Lab users').save()
         call("/authority/update/${authority.id}", [peopleList: "p_peopleList_2_${alice.id}---", mTagsList: "t_mTagsList_2_${tag.id}---"], root)
@@ -96,10 +98,17 @@ class ApplicationTest {
         assert call("/machine/runCommand/${run.id}", [paramPosted: 'true', tagId: tag.id, param_command: 'echo a;b'], root).text.contains('forbidden')
         assert call("/machine/runCommand/${run.id}", [paramPosted: 'true', tagId: tag.id, param_command: 'echo hello'], root).text.contains('queued')
         call("/machine/runCommand/${run.id}", [paramPosted: 'true', machineId: Machine.findByHostName('localhost').id, param_command: 'ls /nothing'], root)
+        assert call('/operation/create', null, root).text.contains("load('/operation/selectModuleFunctions?selectedModule=")
+        assert call("/operation/selectModuleFunctions?selectedModule=${Operation.findByName('Service Status').module.id}", null, root).text.contains('<option>stop</option>')
+        def two = new Operation(name: 'Two', module: run.module, moduleFunction: 'run', parameters: 'echo')
+        ['first', 'Example Name'].each { two.addToUserParameters(new UserParameter(name: it, valueType: UserParameter.TEXT)) }
+        two.save()
+        call("/machine/runCommand/${two.id}", [paramPosted: 'true', machineId: Machine.findByHostName('localhost').id, param_first: 'one', 'param_Example Name': 'two'], root)
         waitFor { OperationLog.findAllByStatus(OperationLog.READY).isEmpty() && OperationLog.findAllByStatus(OperationLog.RUNNING).isEmpty() }
         def logs = OperationLog.findAllByOperation(run)
         assert logs.findAll { it.status == OperationLog.COMPLETED }*.result == ['hello\n', 'hello\n']
         assert logs.find { it.status == OperationLog.ERROR }.error.contains('No such file')
+        assert OperationLog.findAllByOperation(two)*.result == ['one two\n']
         assert call('/operationLog/list', [filter_on_failed: 'on'], root).text.contains('No such file')
     }
 
