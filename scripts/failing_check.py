@@ -4,5 +4,5 @@
 # @Type: python
 # @Description: Always fails, to show how a failed script is logged
 import sys
-print('check failed: nothing to check')
+print('check failed: nothing to check', file=sys.stderr)
 sys.exit(2)

@@ -32,7 +32,7 @@ class BootStrap {
 			try {
 				map = funcService.executeDefinedCommand("",it,"hardware","info")
 				 } catch (java.lang.Exception e) {
-				 print "error"
+				 print "error: ${e}"
 				 } catch (java.lang.NullPointerException e) {
 				 print "errror"
 				 }

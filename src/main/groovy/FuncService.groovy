@@ -117,7 +117,10 @@ class FuncService {
     println ("Command to execute: " + commandToRun)
     def returnedMap  = new LinkedHashMap()
     def proc = commandToRun.execute()
-    proc.waitFor()
+    // Both streams are read while func runs, so a long answer can't fill a pipe and stall it
+    def output = new StringBuffer()
+    proc.waitForProcessOutput(output, new StringBuffer())
+    def procText = output.toString()
     try {
 		    if (command){
 			    // e.g. "command" -> calvitia.CommandResponseManager
@@ -128,16 +131,16 @@ class FuncService {
 						  moduleFunction = moduleFunction[1..-1]
 					}
 					if (classInstance.metaClass.respondsTo(classInstance, moduleFunction)){
-							returnedMap = classInstance."$moduleFunction"(proc.text)
+							returnedMap = classInstance."$moduleFunction"(procText)
 					} else {
-							returnedMap =  new calvitia.DefaultResponseManager().defaultResponseCatcher(proc.text)
+							returnedMap =  new calvitia.DefaultResponseManager().defaultResponseCatcher(procText)
 					}
 		    }else{
-					returnedMap =  new calvitia.DefaultResponseManager().defaultResponseCatcher(proc.text)
+					returnedMap =  new calvitia.DefaultResponseManager().defaultResponseCatcher(procText)
     	}
 	  }catch (Exception e) {
    			print("Error detected, switching to default response manager")
-    		returnedMap = new calvitia.DefaultResponseManager().defaultResponseCatcher(proc.text)
+    		returnedMap = new calvitia.DefaultResponseManager().defaultResponseCatcher(procText)
 		}
     return returnedMap
   }

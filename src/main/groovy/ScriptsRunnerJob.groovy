@@ -2,7 +2,7 @@
  * Runs every ScriptsLog in READY status and records each outcome on the same record. Each record
  * is set to RUNNING and saved before its script runs. A Python script runs as an external process,
  * and its exit code decides between COMPLETED, with standard output stored as the result, and
- * ERROR. SSH and unrecognised types go straight to ERROR.
+ * ERROR, with standard error stored as the error. SSH and unrecognised types go straight to ERROR.
  */
 import org.codehaus.groovy.grails.commons.ConfigurationHolder
 
@@ -27,20 +27,21 @@ class ScriptsRunnerJob {
           def command = ["python", "${fileToRun}"]
           println "Command: ${command}"
           def proc = command.execute()
-          // waitFor blocks until the script exits, so records run one at a time in list order.
-          proc.waitFor()
+          def out = new StringBuffer(), err = new StringBuffer()
+          // Reads both streams until the script exits, so records run one at a time in list order.
+          proc.waitForProcessOutput(out, err)
           println "Exit Value: ${proc.exitValue()}"
           // An exit code of zero counts as success; any other value marks the record ERROR.
           if (proc.exitValue() != 0) {
-            println "Script Error ${proc.err.text}"
+            println "Script Error ${err}"
 
-            scriptLog.error = proc.text
+            scriptLog.error = err.toString()
             scriptLog.status = ScriptsLog.ERROR
             scriptLog.save()
           } else {
             println "Script successful"
             scriptLog.error = null
-            scriptLog.result = proc.in?.text
+            scriptLog.result = out.toString()
             scriptLog.status = ScriptsLog.COMPLETED
             scriptLog.save()
           }

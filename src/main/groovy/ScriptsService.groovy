@@ -97,7 +97,7 @@ class ScriptsService {
             // This finds the first newline at or after the tag; -1 means the tag is on the last
             // line.
             def tagOutIndex = fileContent.findIndexOf(tagInIndex) {  it == '\n' }
-            if( tagInIndex && tagInIndex != -1 ){
+            if( tagInIndex != -1 ){
                 tagInIndex += tag.size()
                 
                 // For "// @Name: Foo\n", the tag starts at 3, so the start becomes 8 and the

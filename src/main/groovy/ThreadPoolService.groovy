@@ -1,6 +1,7 @@
 /*
  * Keeps started external processes in a fixed-size array sized by the thread.num.max setting or
- * 100; addOperationToPool executes an operation and stores its result in the first empty slot.
+ * 100; addOperationToPool executes an operation and stores its result in the first slot that is
+ * empty or holds a finished process.
  */
 import org.codehaus.groovy.grails.commons.ConfigurationHolder
 
@@ -27,7 +28,7 @@ class ThreadPoolService {
 		Boolean find = false
 		def i
 		for(i = 0; i < maxNumber; i++){
-			if(pool[i] == null){
+			if(pool[i] == null || !pool[i].alive){
 				find = true
 				break
 			}
@@ -62,7 +63,7 @@ class ThreadPoolService {
 			pool[0] = process
 		}
 
-		return null
+		return pool
 	}
 
 }

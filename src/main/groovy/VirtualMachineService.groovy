@@ -2,8 +2,9 @@
  * Records the state of virtual machines running on a list of host machines. For each host,
  * getVirtualMachineInfo runs the "Virtual Machines Info" operation and a dmesg grep through
  * funcService, and returns a map from guest name to state, memory, CPU count and the guest's share
- * of host memory. addVirtualMachineLog then creates or updates one VmLog per guest name. It also
- * marks as "Stopped" any logged guest of that host that the latest query did not report.
+ * of host memory, or null when func fails. addVirtualMachineLog then creates or updates one VmLog
+ * per guest name. It also marks as "Stopped" any logged guest of that host that the latest
+ * successful query did not report.
  */
 class VirtualMachineService {
 
@@ -21,12 +22,13 @@ class VirtualMachineService {
 
 				def savedVirtMachine = VmLog.findByMachineName(name)
 				// The lookup is by guest name only, so a guest that moves to another host updates
-				// its existing row and keeps the old hostMachine.
+				// its existing row, which moves to the new host.
 				if (!savedVirtMachine) {
 					new VmLog(date: new Date(), machineName: name, hostMachine: machine, status: parameters['state'],
 						totalMemory: new Long("${parameters['memory']}"), nrVirtProc: parameters['nrCpu'], memoryPercentage: new Double(parameters['memoryPercentage'])).save()
 				} else {
 					savedVirtMachine.date = new Date()
+					savedVirtMachine.hostMachine = machine
 					savedVirtMachine.totalMemory = new Long("${parameters['memory']}")
 					savedVirtMachine.status = parameters['state']
 					savedVirtMachine.nrVirtProc = parameters['nrCpu']
@@ -36,9 +38,9 @@ class VirtualMachineService {
 			}
 
 			// Aggiornamento dei log se alcune virtual machines sono state fermate.
-			def savedVirtMachines = VmLog.findAllByHostMachine(machine)
-			// If the query failed or found nothing, virtMachines is empty, so every saved guest of
-			// this host ends up marked Stopped.
+			def savedVirtMachines = virtMachines == null ? [] : VmLog.findAllByHostMachine(machine)
+			// If the query failed, virtMachines is null and no saved guest of this host is touched;
+			// if it found nothing, every saved guest of this host ends up marked Stopped.
 			savedVirtMachines?.each { savedVM ->
 				println "SavedVM: " + savedVM
 				def trovato = false
@@ -64,11 +66,12 @@ class VirtualMachineService {
 			def virtResult = funcService.executeCommands(virtualMachineOperation, machine, null, null)
 			// Execution of the command dmesg for find host memory
 			def memResult = funcService.executeDefinedCommand("grep Memory /var/log/dmesg", machine, "command", "run")
-			totalHostMemory = getHostMachineMemoryFromDmesg(memResult["text"])
+			totalHostMemory = memResult["err"] ? "" : getHostMachineMemoryFromDmesg(memResult["text"])
 
-			// On any error the map stays empty, and no guest is reported for this host.
+			// On any error the map is null, and no guest is reported for this host.
 			if (virtResult && virtResult["err"] || (memResult && memResult["err"])) {
 				println "FUNC ERROR: " + virtResult["err"] + " - " + memResult["err"]
+				virtMachines = null
 			} else {
 				virtResult["text"]?.each { machineName, parameters ->
 					def memory = parameters["memory"]

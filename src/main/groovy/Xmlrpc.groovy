@@ -58,7 +58,7 @@ class Xmlrpc {
 	return result
     }
     catch(Exception e) {
-	error(0, e.message, response)
+	error(0, (e instanceof java.lang.reflect.InvocationTargetException ? e.targetException : e).message, response)
 	return null
     }
     }

@@ -7,7 +7,7 @@ package calvitia
 class CommandResponseManager extends DefaultResponseManager {
 
     Map run(String ret) {
-        def funcReturned = ret?.trim() ? new GroovyShell(new Binding()).evaluate(ret) : null
+        def funcReturned = ret?.trim() ? new LiteralReader(ret).read() : null
         if (!(funcReturned instanceof List)) {
             return defaultResponseCatcher(ret)
         }

@@ -5,8 +5,6 @@ class ServiceResponseManager extends DefaultResponseManager {
     Map status(String ret) {
         def err = null
         def text = null
-        def binding = new Binding()
-        def shell = new GroovyShell(binding)
         if (ret) ret = ret.trim()
         if (ret?.size() == 1) {
             err = ""
@@ -16,7 +14,7 @@ class ServiceResponseManager extends DefaultResponseManager {
                 text='Service Stopped'
             }
         } else {
-            def funcReturned = shell.evaluate(ret)
+            def funcReturned = new LiteralReader(ret).read()
             if (funcReturned) {
                 err = funcReturned[2]
                 text = ''
@@ -32,8 +30,6 @@ class ServiceResponseManager extends DefaultResponseManager {
     Map start(String ret){
         def err = null
         def text = null
-        def binding = new Binding()
-        def shell = new GroovyShell(binding)
         if (ret) ret = ret.trim()
         if (ret?.size() == 1){
             err = ""
@@ -43,7 +39,7 @@ class ServiceResponseManager extends DefaultResponseManager {
                 err="Error starting service: ${ret}"
             }
         } else {
-            def funcReturned = shell.evaluate(ret)
+            def funcReturned = new LiteralReader(ret).read()
             err = funcReturned[2]
             text = ''
         }
@@ -54,8 +50,6 @@ class ServiceResponseManager extends DefaultResponseManager {
     Map stop(String ret){
         def err = null
         def text = null
-        def binding = new Binding()
-        def shell = new GroovyShell(binding)
         if (ret) ret = ret.trim()
         if (ret?.size() == 1){
             err = ""
@@ -65,7 +59,7 @@ class ServiceResponseManager extends DefaultResponseManager {
                 err="Error stopping service: ${ret}"
             }
         } else {
-            def funcReturned = shell.evaluate(ret)
+            def funcReturned = new LiteralReader(ret).read()
             err = funcReturned[2]
             text = ''
         }

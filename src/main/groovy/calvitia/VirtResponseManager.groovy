@@ -18,11 +18,9 @@ class VirtResponseManager extends DefaultResponseManager {
 
     Map info(String ret){
         println("Returned Text: ${ret}")
-        def binding = new Binding()
-        def shell = new GroovyShell(binding)
         ret = ret?.replace("{","[")
         ret = ret?.replace("}","]")
-        def funcReturned = shell.evaluate(ret)
+        def funcReturned = new LiteralReader(ret).read()
         def err = ''
         if (!funcReturned) {
             err = "Remote Error"

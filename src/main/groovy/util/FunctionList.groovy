@@ -13,7 +13,7 @@ class FunctionList {
             functionListString += "'${it.trim().replace('\\', '\\\\').replace("'", "\\'")}',"
         }
         // Drops the trailing comma left by the loop.
-        functionListString = functionListString[0..-2]
+        functionListString -= ~/,$/
         functionListString += ']'
 
         def binding = new Binding()
