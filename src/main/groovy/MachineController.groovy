@@ -255,7 +255,7 @@ class MachineController {
             selectedTag = Tag.get(params.tagId)
             def machinePreviewCount = 10
             Machine.findAll().each { machineObj ->
-                if(machinePreviewCount > 1 && selectedTag in machineObj.tags){
+                if(machinePreviewCount > 0 && selectedTag in machineObj.tags){
                     machinePreviewCount--
                     machineList.add(machineObj)
                 }
@@ -306,7 +306,7 @@ class MachineController {
                         def paramsValue = '['
                         params.keySet()?.each {
                             if(it?.contains('param_')){
-                                paramsValue += "${paramsValue == '[' ? '' : ','}'${it}':'${params[it]}'"
+                                paramsValue += "${paramsValue == '[' ? '' : ','}'${it.replace('\\', '\\\\').replace("'", "\\'")}':'${params[it]}'"
                                 params[it].each { value ->
                                     if(value in denied_chars){
                                         validationErrors=true

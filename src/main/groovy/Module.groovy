@@ -9,7 +9,7 @@ class Module {
     String description
     String icon
 
-    static def contraints = {
+    static def constraints = {
         name(blank:false)
         command(blank:false)
         function(blank:false)

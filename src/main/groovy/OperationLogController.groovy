@@ -105,7 +105,7 @@ class OperationLogController {
 	}
 
 	def show = {
-		def operationLog = OperationLog.get( params.id )
+		def operationLog = ownOperationLog( params.id )
 
 		if(!operationLog) {
 			flash.message = "OperationLog not found with id ${params.id}"
@@ -115,7 +115,7 @@ class OperationLogController {
 	}
 
 	def delete = {
-		def operationLog = OperationLog.get( params.id )
+		def operationLog = ownOperationLog( params.id )
 		if(operationLog) {
 			operationLog.delete()
 			flash.message = "OperationLog ${params.id} deleted"
@@ -141,9 +141,9 @@ class OperationLogController {
 	}
 
 	def update = {
-		def operationLog = OperationLog.get( params.id )
+		def operationLog = ownOperationLog( params.id )
 		if(operationLog) {
-			operationLog.properties = params
+			operationLog.properties = params.findAll { !(it.key in ['user', 'user.id', 'status', 'result', 'error']) }
 			if(!operationLog.hasErrors() && operationLog.save()) {
 				flash.message = "OperationLog ${params.id} updated"
 				redirect(action:show,id:operationLog.id)
@@ -174,6 +174,12 @@ class OperationLogController {
 			render(view:'create',model:[operationLog:operationLog])
 		}
 	}
+
+    // Only the signed-in user's own logs are found, as in the list; the job alone sets the outcome
+    private ownOperationLog(id) {
+        def operationLog = OperationLog.get( id )
+        operationLog?.user?.id == authenticateService.userDomain()?.id ? operationLog : null
+    }
 
     def generateStatusDescription() {
         def statusDescription=[:]

@@ -80,7 +80,7 @@ class ScriptsController {
 		        	tagsList.addAll(currentAuthority.tags)
 	        	}
 	        }
-		    if( UserTag.enabled( uinfo.username?.equals(Person.ROOT_USER),
+		    if( script && uinfo && UserTag.enabled( uinfo.username?.equals(Person.ROOT_USER),
 		                         tagsList,
 		                         script.tags
 		      ) 

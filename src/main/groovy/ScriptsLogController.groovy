@@ -91,7 +91,7 @@ class ScriptsLogController {
     }
 
     def show = {
-        def scriptsLog = ScriptsLog.get( params.id )
+        def scriptsLog = ownScriptsLog( params.id )
 
         if(!scriptsLog) {
             flash.message = "ScriptsLog not found with id ${params.id}"
@@ -101,7 +101,7 @@ class ScriptsLogController {
     }
 
     def delete = {
-        def scriptsLog = ScriptsLog.get( params.id )
+        def scriptsLog = ownScriptsLog( params.id )
         if(scriptsLog) {
             scriptsLog.delete()
             flash.message = "ScriptsLog ${params.id} deleted"
@@ -114,7 +114,7 @@ class ScriptsLogController {
     }
 
     def edit = {
-        def scriptsLog = ScriptsLog.get( params.id )
+        def scriptsLog = ownScriptsLog( params.id )
 
         if(!scriptsLog) {
             flash.message = "ScriptsLog not found with id ${params.id}"
@@ -126,9 +126,9 @@ class ScriptsLogController {
     }
 
     def update = {
-        def scriptsLog = ScriptsLog.get( params.id )
+        def scriptsLog = ownScriptsLog( params.id )
         if(scriptsLog) {
-            scriptsLog.properties = params
+            scriptsLog.properties = params.findAll { !(it.key in ['user', 'user.id', 'status', 'result', 'error']) }
             if(!scriptsLog.hasErrors() && scriptsLog.save()) {
                 flash.message = "ScriptsLog ${params.id} updated"
                 redirect(action:show,id:scriptsLog.id)
@@ -160,6 +160,12 @@ class ScriptsLogController {
         }
     }    
     
+    // Only the signed-in user's own logs are found, as in the list; the job alone sets the outcome
+    private ownScriptsLog(id) {
+        def scriptsLog = ScriptsLog.get( id )
+        scriptsLog?.user?.id == authenticateService.userDomain()?.id ? scriptsLog : null
+    }
+
     //This map will contain descriptions for each script status
     def generateStatusDescription(){
         def statusDescription = [:]

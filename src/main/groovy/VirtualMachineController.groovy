@@ -39,8 +39,8 @@ def showManager = {
 	}
 	   
 	// The host gets the memory left over by the virtual machines
-	memorySituation += "," + (100 -(int)total)
-	machineSituation += "|Host"
+	memorySituation += (memorySituation ? "," : "") + (100 -(int)total)
+	machineSituation += (machineSituation ? "|" : "") + "Host"
 	   
 	render( template: "/templates/virtualMachineManager", model:[hostMachine:hostMachine,machineId:params?.id, virtMachines:virtMachines, memorySituation:memorySituation, machineSituation:machineSituation, secondsAgo: seconds ] )
 }

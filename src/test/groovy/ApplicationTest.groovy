@@ -78,6 +78,7 @@ class ApplicationTest {
     void createFormRejectsEmptyNameAndEditUpdatesAndDeleteRemoves() {
         def root = login('root', 'symbolic')
         assert call('/cluster/save', [name: '', type: 'RH-CLUSTER'], root).text.contains('cannot be blank')
+        assert call('/module/save', [name: '', command: 'service', function: 'status'], root).text.contains('cannot be blank')
         def saved = call('/cluster/save', [name: 'web', type: 'RH-CLUSTER', calledFrom: 'create'], root)
         def id = saved.location.tokenize('/')[-1]
         def machine = Machine.findByHostName('localhost')
@@ -113,14 +114,40 @@ class ApplicationTest {
     }
 
     @Test
+    void logsAreShownChangedAndDeletedForTheirOwnerOnly() {
+        def root = login('root', 'symbolic')
+        Authority.findByAuthority(Authority.ROOT_AUTH).addToPeople(DbEntriesCreator.newPerson('admin2', 'Second Administrator')).save()
+        def other = login('admin2', 'symbolic')
+        def owner = Person.findByUsername('root')
+        def operationLog = new OperationLog(operation: Operation.findByName('Hardware Info'), machine: Machine.findByHostName('localhost'), user: owner,
+                                            creationDate: new Date(), status: OperationLog.COMPLETED, result: 'done').save()
+        def scriptsLog = new ScriptsLog(script: new Scripts(name: 'Owned', type: Scripts.PYTHON, fileName: 'owned').save(), user: owner,
+                                        creationDate: new Date(), status: ScriptsLog.COMPLETED, result: 'done').save()
+        for (entry in [operationLog: operationLog, scriptsLog: scriptsLog]) {
+            def controller = entry.key, log = entry.value
+            assert call("/$controller/show/${log.id}", null, root).text.contains('done')
+            assert call("/$controller/show/${log.id}", null, other).location.endsWith("/$controller/list")
+            call("/$controller/update/${log.id}", [result: 'changed'], other)
+            call("/$controller/delete/${log.id}", [:], other)
+            call("/$controller/update/${log.id}", [status: '0', result: 'forged', 'user.id': Person.findByUsername('admin2').id], root)
+            assert log.class.get(log.id) && log.result == 'done' && log.status == 2 && log.user.is(owner)
+        }
+    }
+
+    @Test
     void virtualMachineManagerListsGuestsAndChangesTheirState() {
         def root = login('root', 'symbolic')
         def host = Machine.findByHostName('virthost')
         assert call("/virtualMachine/updateData/${host.id}", null, root).text.contains('vm1')
         def page = call("/virtualMachine/pauseVirtMachine/${host.id}?virtName=vm1", null, root).text
         assert page.contains('/chart?cht=p3') && VmLog.findByMachineName('vm1').status == 'paused'
+        VmLog.findByMachineName('vm1').status = 'unknown'
+        call('/virtualMachine/updateData', null, root)
+        assert VmLog.findByMachineName('vm1').status == 'paused'
         call("/virtualMachine/playVirtMachine/${host.id}?virtName=vm1", null, root)
         assert VmLog.findByMachineName('vm1').status == 'running'
+        def noBootLog = new Expando(executeCommands: web.beans.funcService.&executeCommands, executeDefinedCommand: { t, m, c, f -> [err: 'Exit code 1', text: ''] })
+        new VirtualMachineService(funcService: noBootLog).addVirtualMachineLog([host])
         assert call('/chart?cht=p3&chd=t:70,30&chs=200x100&chl=Host%7Cvm1', null, root).text.contains('PNG')
     }
 
@@ -132,8 +159,12 @@ class ApplicationTest {
         assert uptime.name == 'Uptime' && uptime.type == 'python'
         assert call("/scripts/runScript/${uptime.id}", null, root).text.contains('processed')
         call("/scripts/runScript/${Scripts.findByFileName('failing_check').id}", null, root)
+        new File('target/long_output.py').text = "print('x' * 100000)\n"
+        def lengthy = new Scripts(name: 'Long output', type: Scripts.PYTHON, fileName: '../target/long_output').save()
+        call("/scripts/runScript/${lengthy.id}", null, root)
         waitFor { ScriptsLog.findAllByStatus(ScriptsLog.READY).isEmpty() && ScriptsLog.findAllByStatus(ScriptsLog.RUNNING).isEmpty() }
         assert ScriptsLog.findAllByScript(uptime)[0].result.startsWith('up ')
+        assert ScriptsLog.findAllByScript(lengthy)[0].result.size() == 100001
         assert ScriptsLog.findAllByStatus(ScriptsLog.ERROR)*.error.any { it.contains('check failed') }
         assert !call('/scripts/listTree', null, login('demo', 'symbolic')).text.contains('Uptime')
     }
@@ -158,5 +189,7 @@ class ApplicationTest {
         assert login('jdoe', 'wrong') == null
         assert login('jdoe', 'directory')
         assert Person.findByUsername('jdoe').authorities*.authority == ['ROLE_USER']
+        web.beans.authenticationDbAccessService.saveNewLdapUser('jroot', true, true)
+        assert 'jroot' in Authority.findByAuthority(Authority.ROOT_AUTH).people*.username
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Maps a user who has signed in through LDAP onto a database-backed user. The Spring Security
  * superclass builds the LDAP details, then the code makes sure a Person record exists for that
- * username. If the first lookup throws, it creates one. It then loads the record again and wraps
- * both in a GrailsLdapUser.
+ * username. If the first lookup finds no such user, it creates one. It then loads the record again
+ * and wraps both in a GrailsLdapUser.
  */
 package ldap
 
@@ -11,6 +11,7 @@ import org.codehaus.groovy.grails.plugins.springsecurity.ldap.GrailsLdapUser
 import org.springframework.ldap.core.DirContextOperations
 import org.springframework.security.GrantedAuthority
 import org.springframework.security.userdetails.UserDetails
+import org.springframework.security.userdetails.UsernameNotFoundException
 import org.springframework.security.userdetails.ldap.LdapUserDetails
 import org.springframework.security.userdetails.ldap.LdapUserDetailsMapper
 
@@ -29,10 +30,10 @@ class LdapDetailsMapper extends LdapUserDetailsMapper {
         // This has *nothing* to do with ldap just gets user details out of database.
 
         try {
-            // The result is discarded, so this only checks that a record exists; any exception,
-            // not just a missing user, leads to creation.
+            // The result is discarded, so this only checks that a record exists; only a missing
+            // user leads to creation.
             grailsDaoImpl.loadUserByUsername(ldapDetails?.username, retrieveDatabaseRoles)
-        } catch (Exception ignored) {
+        } catch (UsernameNotFoundException ignored) {
             // No database entry yet: create one with the default password and the ROLE_USER authority
             def userEntry = new Person(username: "${ldapDetails?.username}", userRealName:"unknown", passwd:
                             authenticateService.passwordEncoder(ConfigurationHolder.config.login.default_pass), enabled: ldapDetails?.enabled,
