@@ -66,13 +66,13 @@ class VirtualMachineService {
 			def virtResult = funcService.executeCommands(virtualMachineOperation, machine, null, null)
 			// Execution of the command dmesg for find host memory
 			def memResult = funcService.executeDefinedCommand("grep Memory /var/log/dmesg", machine, "command", "run")
-			totalHostMemory = memResult["err"] ? "" : getHostMachineMemoryFromDmesg(memResult["text"])
 
 			// On any error the map is null, and no guest is reported for this host.
 			if (virtResult && virtResult["err"] || (memResult && memResult["err"])) {
 				println "FUNC ERROR: " + virtResult["err"] + " - " + memResult["err"]
 				virtMachines = null
 			} else {
+				totalHostMemory = getHostMachineMemoryFromDmesg(memResult["text"])
 				virtResult["text"]?.each { machineName, parameters ->
 					def memory = parameters["memory"]
 					def cpus = parameters["nrVirtCpu"]
