@@ -14,13 +14,13 @@ class AuthenticationDbAccessService {
        println "RootUser Entered: ${symbolicRoot}"
        // Every user made here gets the same encoded default password, with placeholder name and
        // email.
-       def temp= new Person(username: "${username}", userRealName: "unknown", passwd: authenticateService.passwordEncoder(ConfigurationHolder.config.login.default_pass), 
+       def person= new Person(username: "${username}", userRealName: "unknown", passwd: authenticateService.passwordEncoder(ConfigurationHolder.config.login.default_pass), 
                             enabled: enabled, email: "email@server.dom", emailShow: false, description:"")              
        // Saved before linking so the authority references a persisted person.
-       temp.save()
+       person.save()
 
        def role_user=Authority.findAllByAuthority(Authority.BASE_AUTH)     
-       role_user.get(0)?.addToPeople(temp)  //first matching authority gets the new user
+       role_user.get(0)?.addToPeople(person)  //first matching authority gets the new user
        role_user.get(0)?.save()      
        println "Users: ${role_user.people}"
 
@@ -28,7 +28,7 @@ class AuthenticationDbAccessService {
        if (symbolicRoot){
 			println "Configuring ROOT Authority" 
 			def role_admin=Authority.findByAuthority(Authority.ROOT_AUTH)
-			role_admin?.addToPeople(temp)
+			role_admin?.addToPeople(person)
 			role_admin?.save()         
 			
 			println "Admin Users: ${role_admin.people}"

@@ -50,7 +50,7 @@ class BootStrap {
 	}
 	def destroy = {
 	}
-	String criptPassword(String password) {
+	String cryptPassword(String password) {
 		byte[] passwdBytes = password.getBytes()
 		MessageDigest algorithm = MessageDigest.getInstance("MD5")
 		algorithm.reset()

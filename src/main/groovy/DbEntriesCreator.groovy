@@ -51,7 +51,7 @@ class DbEntriesCreator {
 
     static newPerson(String username, String realName) {
         new Person(username: username, userRealName: realName, email: "${username}@localhost", enabled: true,
-                   passwd: new BootStrap().criptPassword(ConfigurationHolder.config.login.default_pass)).save()
+                   passwd: new BootStrap().cryptPassword(ConfigurationHolder.config.login.default_pass)).save()
     }
 
     static newModule(String name, String command, String function) {

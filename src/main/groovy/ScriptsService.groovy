@@ -122,10 +122,10 @@ class ScriptsService {
      * @return list of script files.
      */
     def scriptsList() {
-        def certdir = scriptFolder as File
+        def scriptDir = scriptFolder as File
         def scriptList = []
         // The extension is put into the regex as is, and ==~ must match the whole file name.
-        certdir.listFiles({ dir, file -> file ==~ /.*?\.${scriptExt}/ } as FilenameFilter)
+        scriptDir.listFiles({ dir, file -> file ==~ /.*?\.${scriptExt}/ } as FilenameFilter)
         .each { scriptList.add(it) }
         return scriptList
     }

@@ -63,10 +63,10 @@ def startVirtMachine = {
 
 def stopVirtMachine = {
 	
-	def startOperation = Operation.findByName("Stop Virtual Machine")
+	def stopOperation = Operation.findByName("Stop Virtual Machine")
 	def hostMachine = Machine.get(params?.id)
 	
-	def funcReturned  = funcService.executeCommands( startOperation, hostMachine, "[machineName: '"+quoteMapValue(params?.virtName) +"']", null)
+	def funcReturned  = funcService.executeCommands( stopOperation, hostMachine, "[machineName: '"+quoteMapValue(params?.virtName) +"']", null)
 	
 	if(funcReturned && (funcReturned['err'] == null || funcReturned['err'] == "")){
 		 virtualMachineService.addVirtualMachineLog(hostMachine)

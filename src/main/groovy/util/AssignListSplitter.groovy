@@ -27,9 +27,9 @@ class AssignListSplitter {
       // Trailing empty parts are dropped, so "a---" yields a single part and no remove entry.
       def splittedLists = listString.split(LIST_SEPARATOR)
       if (splittedLists && splittedLists[0]) {
-        def splittedElemets = splittedLists[0].split(ELEMENT_SEPARATOR)
+        def splittedElements = splittedLists[0].split(ELEMENT_SEPARATOR)
         List elementsToAdd = []
-        splittedElemets?.each{
+        splittedElements?.each{
           def elementName = it?.split(LIST_NAME_SEPARATOR)
           // For example, "x_y_2_42" adds "42", while tokens with any other part count or list id
           // are skipped.
@@ -41,9 +41,9 @@ class AssignListSplitter {
       }
 
       if ((splittedLists?.size() > 1) && splittedLists[1]) {
-        def splittedElemets = splittedLists[1].split(ELEMENT_SEPARATOR)
+        def splittedElements = splittedLists[1].split(ELEMENT_SEPARATOR)
         List elementsToRemove = []
-        splittedElemets?.each{
+        splittedElements?.each{
           def elementName = it?.split(LIST_NAME_SEPARATOR)
           if ((elementName.size() == 4) && (elementName[2] == ASSIGNED_LIST_ID)) {
             elementsToRemove.add(elementName[3])
