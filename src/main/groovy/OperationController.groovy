@@ -50,9 +50,9 @@ class OperationController {
 			
 			if(operation.tags)
 			{
-				tagsList = Tag.findAll("from Tag where id not in( :ids ) and type = ( :type )",["ids" : operation.tags.collect{it.id},"type":'OPERATION_TAG'],[sort:'name',order:'asc'])
+				tagsList = Tag.findAll("from Tag where id not in( :ids ) and type = ( :type )",["ids" : operation.tags.collect{it.id},"type":Tag.OPERATION_TAG],[sort:'name',order:'asc'])
 			} else {
-				tagsList = Tag.findAllByType('OPERATION_TAG',[sort:'name',order:'asc'])
+				tagsList = Tag.findAllByType(Tag.OPERATION_TAG,[sort:'name',order:'asc'])
 			}
 			
 			def moduleFunctionList = []
@@ -127,7 +127,7 @@ class OperationController {
 	def addParam = {
 		Operation workingOperation = Operation.get(params.id)
 		
-		workingOperation.addToUserParameters(new UserParameter([name: "Example Name", valueType: "Text", description: "Example Desc"]))
+		workingOperation.addToUserParameters(new UserParameter([name: "Example Name", valueType: UserParameter.TEXT, description: "Example Desc"]))
 		workingOperation.save(flush: true)
 		
 		return render( template : '/templates/userParamsEdit', model : [userParametersList: Operation.get(params.id)?.userParameters, operationId:params.id])

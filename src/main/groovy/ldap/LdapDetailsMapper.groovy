@@ -41,7 +41,7 @@ class LdapDetailsMapper extends LdapUserDetailsMapper {
             userEntry.save()
             // The new person is linked to the first ROLE_USER authority found, and that authority
             // is saved.
-            def role_user = Authority.findAllByAuthority("ROLE_USER")
+            def role_user = Authority.findAllByAuthority(Authority.BASE_AUTH)
             role_user.get(0)?.addToPeople(userEntry)
             role_user.get(0)?.save()
         }
