@@ -20,7 +20,6 @@ class ScriptsRunnerJob {
       scriptLog.status = ScriptsLog.RUNNING
       scriptLog.save()
       println "Running ScriptsLog ID ${scriptLog.id} - Script ${scriptLog.script}"
-      def results = null
       try {
         if (scriptLog.script.type?.equals(Scripts.PYTHON)) {
           def fileToRun = scriptsService.generateFullFileName(scriptLog.script?.fileName)

@@ -11,7 +11,6 @@ import java.text.DecimalFormat
 class SymbolicFormatterTagLib {
 
     def formatByte = { attrs ->
-        def valByte = null
         if(attrs['val'] && attrs['type']){
             // For example, val "3145728" with type "M" divides twice and prints "3M".
             out << calcByte(new Long(attrs['val']),attrs['type']) + "${attrs['type']}"

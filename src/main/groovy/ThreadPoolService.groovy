@@ -18,7 +18,7 @@ class ThreadPoolService {
 			// A non-numeric setting makes this parse throw.
 			maxNumber = new Integer("${ConfigurationHolder.config.thread.num.max}")
 		} else {
-			maxNumber = new Integer(100)
+			maxNumber = 100
 		}
 
 		pool = new Process[maxNumber]
@@ -45,8 +45,7 @@ class ThreadPoolService {
 
 		// With every slot taken, the operation is silently not executed.
 		if(positionFound != null){
-			def p = operation.execute()
-			pool[positionFound] = p
+			pool[positionFound] = operation.execute()
 		}
 
 		return null
@@ -59,8 +58,7 @@ class ThreadPoolService {
 		if(pool[0] == null){
 
 			// fills an empty first cell with a listing process
-			def process = "ls /tmp".execute()
-			pool[0] = process
+			pool[0] = "ls /tmp".execute()
 		}
 
 		return pool

@@ -23,7 +23,7 @@ class LdapDetailsMapper extends LdapUserDetailsMapper {
     @Override
     public UserDetails mapUserFromContext(DirContextOperations ctx, String username, GrantedAuthority[] authorities) {
 
-        LdapUserDetails ldapDetails = (LdapUserDetails) super.mapUserFromContext(ctx, username, authorities)
+        LdapUserDetails ldapDetails = super.mapUserFromContext(ctx, username, authorities)
 
         // Passed to both lookups to say whether database roles are loaded too.
         Boolean retrieveDatabaseRoles = authenticateService.securityConfig.security.ldapRetrieveDatabaseRoles

@@ -5,9 +5,7 @@ package util
 
 class HtmlParser {
     static def formatText = { text ->
-        text = text == null ? null : escapeHtml(text.toString()).replaceAll('\n', '<br>')
-
-        return text
+        return text == null ? null : escapeHtml(text.toString()).replaceAll('\n', '<br>')
     }
 
     private static String escapeHtml(String s) {
